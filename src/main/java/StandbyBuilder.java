@@ -68,7 +68,7 @@ public class StandbyBuilder {
             e.printStackTrace();
             System.exit(-1);
         }
-        char[] passcode = { 'P', 'L', 'A', 'C', 'E', 'H', 'L', 'D' };
+        char[] passcode = { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' };
         user = props.getProperty("User");
         password = Password.decrypt(props.getProperty("Password"),passcode);
         primaryDB = props.getProperty("PrimaryDB");
@@ -124,8 +124,8 @@ public class StandbyBuilder {
         System.out.println("****************************************");
         System.out.println("tasks to do after standby database is built:");
         System.out.println("\n");
-        // The mount script is the first thing to run on the standby. The printed name ends in
-        // .bat, while the file written by createMountScript ends in .sh.
+        // The mount script is the first thing to run on the standby; this is the name
+        // createMountScript writes.
         System.out.println(
               new StringBuffer("1. run script ").
                        append(standbyWorkingDir).
@@ -133,7 +133,7 @@ public class StandbyBuilder {
                        append(standbyHost).
                        append("_").
                        append(standbySID).
-                       append("_mount.bat").toString());
+                       append("_mount.sh").toString());
         System.out.println("2. startup primary agent at primary server");
         System.out.println("3. startup standby agent at standby server");
     }
