@@ -43,11 +43,12 @@ public class SqlPlus {
 		try (Connection c = OracleDriver.open(sid)) {
 			File dest = new File(OracleDriver.first(c, "select value from v$parameter where name='log_archive_dest'"));
 			String last = OracleDriver.first(c, "select max(sequence#) from v$log_history");
+			String[] names = dest.list();
 			int sequence = Integer.MAX_VALUE;
 			if (last != null) {
 				sequence = Integer.parseInt(last) + 1;
-			} else if (dest.list() != null) {
-				for (String name : dest.list()) {
+			} else if (names != null) {
+				for (String name : names) {
 					if (name.matches("arch_\\d+\\.arc")) sequence = Math.min(sequence, Integer.parseInt(name.replaceAll("\\D", "")));
 				}
 			}
