@@ -80,7 +80,9 @@ public class PrimaryAgent
     char [] passcode = { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' };
     Properties props = new Properties();
 
-    props.load(new FileInputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString()));
+    FileInputStream in = new FileInputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString());
+    props.load(in);
+    in.close();
 
     standbyName = props.getProperty("StandbyName");
     user = props.getProperty("User");
@@ -128,6 +130,7 @@ public class PrimaryAgent
 
     if (rowCount == 0)
     {
+      pstmt.close();
       pstmt = primaryConn.prepareStatement(new StringBuffer("insert into meien_").append(standbyName).append("(key,value) values ('primary_last_heartbeat',to_char(sysdate,'yyyy/mm/dd hh24:mi:ss'))").toString());
       pstmt.execute();
     }
@@ -212,7 +215,7 @@ public class PrimaryAgent
   }
 
   /**
-   * Copies the archive file of the given sequence to the standby, retrying every second until
+   * Copies each archive file of the given sequence to the standby, retrying every second until
    * pushFile returns 0.
    */
   static void pushArchive(int seq) throws SQLException,InterruptedException
@@ -222,15 +225,20 @@ public class PrimaryAgent
     Statement stmt = primaryConn.createStatement();
     ResultSet rset = stmt.executeQuery(new StringBuffer("select name from v$archived_log where sequence#=").append(seq).toString());
     rset.next();
-    datafile=rset.getString(1);
-    stmt.close();
-
-    while (Util.pushFile(datafile,standbyHost,standbyArchDest)!=0)
+    // Every row of the sequence is pushed.
+    do
     {
-      Thread.sleep(1000);
-      // Lets a stop request end an otherwise endless retry.
-      checkStop();
+      datafile=rset.getString(1);
+
+      while (Util.pushFile(datafile,standbyHost,standbyArchDest)!=0)
+      {
+        Thread.sleep(1000);
+        // Lets a stop request end an otherwise endless retry.
+        checkStop();
+      }
     }
+    while (rset.next());
+    stmt.close();
 
     // Marked sent only after the copy succeeded, so a failure resends the same sequence.
     dbproperty.setDBProperty("last_sent_seq",Integer.toString(seq));

@@ -247,14 +247,18 @@ public class StandbyAgent
     System.out.println("\n\nStandby Agent is now running.");
   }
 
-  /**
-   * If closing the primary connection throws, the standby connection is left open.
-   */
   static void DBDisconnect()
   {
     try
     {
       primaryConn.close();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    try
+    {
       standbyConn.close();
     }
     catch (Exception e)
@@ -268,7 +272,9 @@ public class StandbyAgent
     char [] passcode = { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' };
     Properties props = new Properties();
 
-    props.load(new FileInputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString()));
+    FileInputStream in = new FileInputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString());
+    props.load(in);
+    in.close();
     standbyName = props.getProperty("StandbyName");
     user = props.getProperty("User");
     password = Password.decrypt(props.getProperty("Password"),passcode);
@@ -316,6 +322,7 @@ public class StandbyAgent
 
     if (rowCount == 0)
     {
+      pstmt.close();
       pstmt = primaryConn.prepareStatement(new StringBuffer("insert into meien_").append(standbyName).append("(key,value) values ('standby_last_heartbeat',to_char(sysdate,'yyyy/mm/dd hh24:mi:ss'))").toString());
       pstmt.execute();
     }

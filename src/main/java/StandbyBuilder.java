@@ -54,13 +54,14 @@ public class StandbyBuilder {
     static void getProperties() throws Exception {
         Properties props = new Properties();
         try {
-            props.load(
+            FileInputStream in =
                new FileInputStream(
                      new StringBuffer("..").
                        append(File.separator).append("common").
                        append(File.separator).append("standby.properties").toString()
-               )
-            );
+               );
+            props.load(in);
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             System.exit(-1);
@@ -161,19 +162,19 @@ public class StandbyBuilder {
         rset.next();
         String control_files = rset.getString(1);
         rset.close();
+        stmt.close();
 
         // control_files is a single comma-separated value, so one copy and one push happen per
         // listed file.
         String[] controlFiles = control_files.split(",");
         for (int i=0;i<controlFiles.length;i++) {
-            RunCmd.runThis(new StringBuffer("cp ")
-                              .append(primaryWorkingDir)
+            RunCmd.runThis("cp", new StringBuffer(String.valueOf(primaryWorkingDir))
                               .append(File.separator)
                               .append(standbyHost)
                               .append("_")
                               .append(standbySID)
-                              .append("_CONTROL.ctl ")
-                              .append(primaryWorkingDir)
+                              .append("_CONTROL.ctl").toString(),
+                           new StringBuffer(String.valueOf(primaryWorkingDir))
                               .append(File.separator)
                               .append(controlFiles[i]
                                                 .substring(
@@ -225,7 +226,7 @@ public class StandbyBuilder {
         Statement stmt = primaryConn.createStatement();
         ResultSet rset = stmt.executeQuery(
                 "select name, value from v$parameter where isdefault='FALSE'"
-                +" and name not in ('control_files','instance_name','ifile',"
+                +" and name not in ('control_files','instance_name','lock_name_space','ifile',"
                 +"'log_archive_dest','log_archive_duplex_dest','dispatchers',"
                 +"'aq_tm_processes','job_queue_processes',"
                 +"'user_dump_dest','core_dump_dest','background_dump_dest')");
@@ -313,6 +314,7 @@ public class StandbyBuilder {
         rset.next();
         pvalue = rset.getString(1);
         rset.close();
+        stmt.close();
         p.println(new StringBuffer("#job_queue_processes=")
                     .append(pvalue).toString());
         p.println("job_queue_processes=0");
@@ -328,7 +330,7 @@ public class StandbyBuilder {
                                    append(File.separator).
                                    append("init").
                                    append(standbySID).
-                                   append(".ora ").toString(),
+                                   append(".ora").toString(),
                       standbyHost,
                       new StringBuffer(String.valueOf(standbyOraHome)).
                                    append(File.separator).
@@ -401,7 +403,7 @@ public class StandbyBuilder {
                         append(standbyHost).
                         append("_").
                         append(standbySID).
-                        append("_startup.sh ").toString(),
+                        append("_startup.sh").toString(),
                       standbyHost,
                       standbyWorkingDir);
         Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
@@ -409,7 +411,7 @@ public class StandbyBuilder {
                         append(standbyHost).
                         append("_").
                         append(standbySID).
-                        append("_startup.sql ").toString(),
+                        append("_startup.sql").toString(),
                       standbyHost,
                       standbyWorkingDir);
     }
@@ -481,7 +483,7 @@ public class StandbyBuilder {
                         append(standbyHost).
                         append("_").
                         append(standbySID).
-                        append("_shutdown.sql ").toString(),
+                        append("_shutdown.sql").toString(),
                       standbyHost,
                       standbyWorkingDir);
     }
@@ -552,7 +554,7 @@ public class StandbyBuilder {
                         append(standbyHost).
                         append("_").
                         append(standbySID).
-                        append("_recover.sh ").toString(),
+                        append("_recover.sh").toString(),
                       standbyHost,
                       standbyWorkingDir);
         Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
@@ -560,7 +562,7 @@ public class StandbyBuilder {
                         append(standbyHost).
                         append("_").
                         append(standbySID).
-                        append("_recover.sql ").toString(),
+                        append("_recover.sql").toString(),
                       standbyHost,
                       standbyWorkingDir);
     }
@@ -666,7 +668,7 @@ public class StandbyBuilder {
                         append(standbyHost).
                         append("_").
                         append(standbySID).
-                        append("_mount.sh ").toString(),
+                        append("_mount.sh").toString(),
                       standbyHost,
                       standbyWorkingDir);
         Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
@@ -674,7 +676,7 @@ public class StandbyBuilder {
                         append(standbyHost).
                         append("_").
                         append(standbySID).
-                        append("_mount.sql ").toString(),
+                        append("_mount.sql").toString(),
                       standbyHost,
                       standbyWorkingDir);
     }
@@ -741,7 +743,7 @@ public class StandbyBuilder {
                         append(standbyHost).
                         append("_").
                         append(standbySID).
-                        append("_activate.sh ").toString(),
+                        append("_activate.sh").toString(),
                       standbyHost,
                       standbyWorkingDir);
         Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
@@ -749,7 +751,7 @@ public class StandbyBuilder {
                         append(standbyHost).
                         append("_").
                         append(standbySID).
-                        append("_activate.sql ").toString(),
+                        append("_activate.sql").toString(),
                       standbyHost,
                       standbyWorkingDir);
     }
@@ -816,6 +818,7 @@ public class StandbyBuilder {
                 Util.createRemoteDir(standbyHost,destDir);
                 Util.pushFile(dataFile,standbyHost,destDir);
             }
+            stmt3.close();
             
             System.out.println(new StringBuffer("alter tablespace ")
                                    .append(rset1.getString(1))
@@ -827,6 +830,7 @@ public class StandbyBuilder {
                                    .toString());
             stmt2.close();
         }
+        stmt1.close();
         // Only directories are made for online logs, no files are copied. The mount script later
         // renames the log members to these converted paths.
         rset = stmt.executeQuery("select member from v$logfile");
@@ -861,16 +865,24 @@ public class StandbyBuilder {
         Thread.sleep(1000);
         String archive;
         for (int i=start_seq;i<end_seq;i++) {
-            rset = stmt.executeQuery(
-                new StringBuffer(
+            String query = new StringBuffer(
                     "select name from v$archived_log where sequence#=").
-                    append(i).toString());
-            // One row per sequence is assumed. Each archived log is pushed into the standby
-            // archive destination, where the recovery scripts pick it up automatically.
-            rset.next();
-            archive = rset.getString(1);
+                    append(i).toString();
+            rset = stmt.executeQuery(query);
+            // A sequence that the archiver has not written yet is looked up again after a pause.
+            // Every row of the sequence is pushed into the standby archive destination, where the
+            // recovery scripts pick it up automatically.
+            while (!rset.next()) {
+                rset.close();
+                Thread.sleep(1000);
+                rset = stmt.executeQuery(query);
+            }
+            do {
+                archive = rset.getString(1);
+                Util.pushFile(archive,standbyHost,standbyArchDest);
+            } while (rset.next());
             rset.close();
-            Util.pushFile(archive,standbyHost,standbyArchDest);
         }
+        stmt.close();
     }
 }

@@ -94,6 +94,12 @@ class StandbyJobsTest {
 		return r.getInt(1);
 	}
 
+	static int current(Connection primary) throws Exception {
+		ResultSet r = primary.createStatement().executeQuery("select sequence# from v$log where status='CURRENT'");
+		r.next();
+		return r.getInt(1);
+	}
+
 	static Path path(String key, String file) {
 		return Paths.get(settings.getProperty(key), file);
 	}
@@ -184,6 +190,7 @@ class StandbyJobsTest {
 	void primaryAgentShipsEachNewArchive() throws Exception {
 		try (Connection primary = connect("PRIM")) {
 			DBProperty property = new DBProperty(primary, "STBY");
+			await(() -> lastArchived(primary) == current(primary) - 1);
 			int before = lastArchived(primary);
 			Process agent = java(WORLD.resolve("run"), "PrimaryAgent");
 			await(() -> Integer.parseInt(property.getDBProperty("last_sent_seq")) >= before + 2);

@@ -15,11 +15,9 @@ public class DBProperty {
 	public DBProperty(Connection DBConnection, String standbyName) throws SQLException{
 		this.DBConnection = DBConnection;
 		this.standbyName = standbyName; 
-		try{
-			PreparedStatement pstmt =
-				DBConnection.prepareStatement("select count(*) from meien_"+standbyName );
+		try(PreparedStatement pstmt =
+				DBConnection.prepareStatement("select count(*) from meien_"+standbyName )){
 			pstmt.executeQuery();
-			pstmt.close();
 		}
 		catch(SQLException e){
 			// ORA-00942: table does not exist
@@ -29,6 +27,7 @@ public class DBProperty {
 				pstmt.execute();
 				pstmt.close();
 			}
+			else throw e;
 		} 
 	}
 	
@@ -54,9 +53,8 @@ public class DBProperty {
 			DBConnection.prepareStatement("select value from meien_"+standbyName+" where key=?");
 		pstmt.setString(1, key);
 		ResultSet rset = pstmt.executeQuery();
-		// Expects the key to exist; the result of next() is not checked before reading the column.
-		rset.next();
-		String value = rset.getString(1);
+		// A key that was never stored gives null.
+		String value = rset.next() ? rset.getString(1) : null;
 		pstmt.close();
 		return value;
 	}

@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter;
 
 public class RunCmd {
 
-	public static int runThis(String cmd){
+	public static int runThis(String... cmd){
 		Runtime rt = Runtime.getRuntime();
 		Process p;
 		int rc=-1;

@@ -4,6 +4,7 @@
  * Each instance (SID) is the H2 file database $ORACLE_HOME/dbs/<SID>, made on first use from
  * $ORACLE_HOME/dbs/init<SID>.ora, with tables that stand for the v$ and dba_ views the programs
  * read. SQL goes to H2 as it is, except for the few Oracle statements handled in oracleOnly.
+ * As with Oracle's archiver, a switched log shows in v$archived_log a little after the switch.
  */
 package oracle.jdbc;
 
@@ -93,7 +94,8 @@ public class OracleDriver implements Driver {
 		s.execute("create table v$datafile (name varchar2(513))");
 		s.execute("create table v$logfile (member varchar2(513))");
 		s.execute("create table v$log (sequence# integer, status varchar2(16))");
-		s.execute("create table v$archived_log (sequence# integer, name varchar2(513))");
+		s.execute("create table archive$ (sequence# integer, name varchar2(513), completed timestamp)");
+		s.execute("create view v$archived_log as select sequence#, name from archive$ where completed <= localtimestamp");
 		s.execute("create table v$log_history (sequence# integer)");
 		s.execute("create table dba_tablespaces (tablespace_name varchar2(30), contents varchar2(9))");
 		s.execute("create table dba_data_files (file_name varchar2(513), tablespace_name varchar2(30))");
@@ -156,7 +158,7 @@ public class OracleDriver implements Driver {
 				"arch_" + sequence + ".arc");
 			Files.createDirectories(archive.getParent());
 			Files.write(archive, ("redo of sequence " + sequence + "\n").getBytes());
-			update(h2, "insert into v$archived_log values (?,?)", sequence, archive);
+			update(h2, "insert into archive$ values (?,?,dateadd(second, 3, localtimestamp))", sequence, archive);
 			update(h2, "update v$log set sequence#=? where status='CURRENT'", sequence + 1);
 			return true;
 		}

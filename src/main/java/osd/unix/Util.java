@@ -8,7 +8,7 @@ public class Util {
 		// sees it literally.
 		String cmd = "ssh "+ hostName + " mkdir -p -- "+ shellQuote(dir);
 		System.out.println(cmd);
-		RunCmd.runThis(cmd);
+		RunCmd.runThis("ssh", hostName, "mkdir -p -- "+ shellQuote(dir));
 	}
 	private static String shellQuote(String s){
 		return "'" + s.replace("'", "'\\''") + "'";
@@ -16,6 +16,6 @@ public class Util {
 	public static int pushFile(String localFile, String hostName, String dir){
 		System.out.println("scp "+ localFile+" "+hostName+":"+dir);
 		// Returns scp's exit code, or -1 if it could not be run.
-		return RunCmd.runThis("scp "+ localFile+" "+hostName+":"+dir);
+		return RunCmd.runThis("scp", localFile, hostName+":"+dir);
 	}
 }
