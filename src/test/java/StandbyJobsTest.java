@@ -89,13 +89,11 @@ class StandbyJobsTest {
 	}
 
 	static int lastArchived(Connection primary) throws Exception {
-		ResultSet r = primary.createStatement().executeQuery("select max(sequence#) from v$archived_log");
-		r.next();
-		return r.getInt(1);
+		return number(primary, "select max(sequence#) from v$archived_log");
 	}
 
-	static int current(Connection primary) throws Exception {
-		ResultSet r = primary.createStatement().executeQuery("select sequence# from v$log where status='CURRENT'");
+	static int number(Connection connection, String query) throws Exception {
+		ResultSet r = connection.createStatement().executeQuery(query);
 		r.next();
 		return r.getInt(1);
 	}
@@ -190,7 +188,7 @@ class StandbyJobsTest {
 	void primaryAgentShipsEachNewArchive() throws Exception {
 		try (Connection primary = connect("PRIM")) {
 			DBProperty property = new DBProperty(primary, "STBY");
-			await(() -> lastArchived(primary) == current(primary) - 1);
+			await(() -> lastArchived(primary) == number(primary, "select sequence# from v$log where status='CURRENT'") - 1);
 			int before = lastArchived(primary);
 			Process agent = java(WORLD.resolve("run"), "PrimaryAgent");
 			await(() -> Integer.parseInt(property.getDBProperty("last_sent_seq")) >= before + 2);

@@ -6,9 +6,9 @@ public class Util {
 	public static void createRemoteDir(String hostName, String dir){
 		// Quoting wraps dir in single quotes; an embedded quote becomes '\'' so the remote shell
 		// sees it literally.
-		String cmd = "ssh "+ hostName + " mkdir -p -- "+ shellQuote(dir);
-		System.out.println(cmd);
-		RunCmd.runThis("ssh", hostName, "mkdir -p -- "+ shellQuote(dir));
+		String mkdir = "mkdir -p -- "+ shellQuote(dir);
+		System.out.println("ssh "+ hostName + " "+ mkdir);
+		RunCmd.runThis("ssh", hostName, mkdir);
 	}
 	private static String shellQuote(String s){
 		return "'" + s.replace("'", "'\\''") + "'";
