@@ -220,7 +220,7 @@ public class PrimaryAgent
    */
   static void pushArchive(int seq) throws SQLException,InterruptedException
   {
-    String datafile;
+    String archive;
 
     Statement stmt = primaryConn.createStatement();
     ResultSet rset = stmt.executeQuery(new StringBuffer("select name from v$archived_log where sequence#=").append(seq).toString());
@@ -228,9 +228,9 @@ public class PrimaryAgent
     // Every row of the sequence is pushed.
     do
     {
-      datafile=rset.getString(1);
+      archive=rset.getString(1);
 
-      while (Util.pushFile(datafile,standbyHost,standbyArchDest)!=0)
+      while (Util.pushFile(archive,standbyHost,standbyArchDest)!=0)
       {
         Thread.sleep(1000);
         // Lets a stop request end an otherwise endless retry.

@@ -76,7 +76,7 @@ public class StandbyAgent
   {
     int countdown;
     int standbyCurLog;
-    int primaryCurLog;
+    int lastSentSeq;
     
     try
     {
@@ -107,7 +107,7 @@ public class StandbyAgent
 
         // Compared with the sequence the standby had applied, not with the primary's newest
         // archive.
-        primaryCurLog=Integer.parseInt(dbproperty.getDBProperty("last_sent_seq"));
+        lastSentSeq=Integer.parseInt(dbproperty.getDBProperty("last_sent_seq"));
 
         // When there is a log switch on the primary, perform the following:
         // 1. recover the standby database
@@ -117,7 +117,7 @@ public class StandbyAgent
         if (countdown>=delay)
         {
           countdown=0;
-          if (primaryCurLog>standbyCurLog)
+          if (lastSentSeq>standbyCurLog)
           {
             System.out.print("\nPrimary log switched");
             dbproperty.setDBProperty("standby_status","recover");
