@@ -256,7 +256,7 @@ public class PrimaryAgent
     System.setErr(printStream);
     System.setOut(printStream);
 
-    DriverManager.registerDriver(( new OracleDriver()) );
+    DriverManager.registerDriver(new OracleDriver());
 
     getProperties();
     failCounter=0;

@@ -220,7 +220,7 @@ public class StandbyAgent
     {
       for (int i=0; i<children.length; i++)
       {
-        f = new File(new StringBuffer(String.valueOf(dir)).append(File.separator).append(children[i]).toString());
+        f = new File(new StringBuffer(dir).append(File.separator).append(children[i]).toString());
         f.delete();
       }
     }
@@ -297,7 +297,7 @@ public class StandbyAgent
     System.setErr(printStream);
     System.setOut(printStream);
 
-    DriverManager.registerDriver(( new OracleDriver()) );
+    DriverManager.registerDriver(new OracleDriver());
 
     getProperties();
 

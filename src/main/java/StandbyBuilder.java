@@ -100,7 +100,7 @@ public class StandbyBuilder {
             DriverManager.getConnection(
                     new StringBuffer("jdbc:oracle:thin:@").append(primaryDB).toString(), info);
 
-        (new File(primaryWorkingDir)).mkdirs();
+        new File(primaryWorkingDir).mkdirs();
         // The properties file is also copied to the standby working directory, which is created
         // first.
         Util.createRemoteDir(standbyHost, standbyWorkingDir);
@@ -168,13 +168,13 @@ public class StandbyBuilder {
         // listed file.
         String[] controlFiles = control_files.split(",");
         for (int i=0;i<controlFiles.length;i++) {
-            RunCmd.runThis("cp", new StringBuffer(String.valueOf(primaryWorkingDir))
+            RunCmd.runThis("cp", new StringBuffer(primaryWorkingDir)
                               .append(File.separator)
                               .append(standbyHost)
                               .append("_")
                               .append(standbySID)
                               .append("_CONTROL.ctl").toString(),
-                           new StringBuffer(String.valueOf(primaryWorkingDir))
+                           new StringBuffer(primaryWorkingDir)
                               .append(File.separator)
                               .append(controlFiles[i]
                                                 .substring(
@@ -183,7 +183,7 @@ public class StandbyBuilder {
                               .toString());
             Util.createRemoteDir(standbyHost,doFilenameConvert(controlFiles[i]).
                           substring(0,doFilenameConvert(controlFiles[i]).lastIndexOf(File.separator)));
-            Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir))
+            Util.pushFile(new StringBuffer(primaryWorkingDir)
                               .append(File.separator)
                               .append(controlFiles[i]
                                                 .substring(
@@ -206,7 +206,7 @@ public class StandbyBuilder {
      */
     static void createOraParameterFile() throws SQLException, IOException {
         FileOutputStream out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append("init").
                                                  append(standbySID).
@@ -233,7 +233,7 @@ public class StandbyBuilder {
         while (rset.next()) {
             String parameter = rset.getString(1);
             String value = rset.getString(2);
-            p.print(new StringBuffer(String.valueOf(parameter)).
+            p.print(new StringBuffer(parameter).
                         append(" = ").toString());
             // A parameter without a value is written as an empty quoted string so that the line
             // stays valid in the file.
@@ -326,7 +326,7 @@ public class StandbyBuilder {
                   new StringBuffer(String.valueOf(standbyOraHome)).
                                    append(File.separator).
                                    append("dbs").toString());
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                                    append(File.separator).
                                    append("init").
                                    append(standbySID).
@@ -347,7 +347,7 @@ public class StandbyBuilder {
     static void createStartupScript() throws FileNotFoundException {
 
         FileOutputStream out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append(standbyHost).
                                                  append("_").
@@ -375,7 +375,7 @@ public class StandbyBuilder {
         p.close();
         
         out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append(standbyHost).
                                                  append("_").
@@ -398,7 +398,7 @@ public class StandbyBuilder {
                             append(standbySID).
                             append("_startup.sql").toString());
         p.close();
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                         append(File.separator).
                         append(standbyHost).
                         append("_").
@@ -406,7 +406,7 @@ public class StandbyBuilder {
                         append("_startup.sh").toString(),
                       standbyHost,
                       standbyWorkingDir);
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                         append(File.separator).
                         append(standbyHost).
                         append("_").
@@ -423,7 +423,7 @@ public class StandbyBuilder {
     static void createShutdownScript() throws FileNotFoundException {
 
         FileOutputStream out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append(standbyHost).
                                                  append("_").
@@ -450,7 +450,7 @@ public class StandbyBuilder {
         p.close();
 
         out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append(standbyHost).
                                                  append("_").
@@ -470,7 +470,7 @@ public class StandbyBuilder {
                             append(standbySID).
                             append("_shutdown.sql").toString());
         p.close();
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                         append(File.separator).
                         append(standbyHost).
                         append("_").
@@ -478,7 +478,7 @@ public class StandbyBuilder {
                         append("_shutdown.sh").toString(),
                       standbyHost,
                       standbyWorkingDir);
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                         append(File.separator).
                         append(standbyHost).
                         append("_").
@@ -497,7 +497,7 @@ public class StandbyBuilder {
     static void createRecoverScript() throws FileNotFoundException {
 
         FileOutputStream out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append(standbyHost).
                                                  append("_").
@@ -529,7 +529,7 @@ public class StandbyBuilder {
         p.close();
         
         out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append(standbyHost).
                                                  append("_").
@@ -549,7 +549,7 @@ public class StandbyBuilder {
                             append(standbySID).
                             append("_recover.sql").toString());
         p.close();
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                         append(File.separator).
                         append(standbyHost).
                         append("_").
@@ -557,7 +557,7 @@ public class StandbyBuilder {
                         append("_recover.sh").toString(),
                       standbyHost,
                       standbyWorkingDir);
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                         append(File.separator).
                         append(standbyHost).
                         append("_").
@@ -574,7 +574,7 @@ public class StandbyBuilder {
      */
     static void createMountScript() throws SQLException, FileNotFoundException {
         FileOutputStream out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append(standbyHost).
                                                  append("_").
@@ -634,7 +634,7 @@ public class StandbyBuilder {
         p.close();
 
         out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append(standbyHost).
                                                  append("_").
@@ -663,7 +663,7 @@ public class StandbyBuilder {
                             append(standbySID).
                             append("_mount.sql").toString());
         p.close();
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                         append(File.separator).
                         append(standbyHost).
                         append("_").
@@ -671,7 +671,7 @@ public class StandbyBuilder {
                         append("_mount.sh").toString(),
                       standbyHost,
                       standbyWorkingDir);
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                         append(File.separator).
                         append(standbyHost).
                         append("_").
@@ -688,7 +688,7 @@ public class StandbyBuilder {
      */
     static void createActivateScript() throws FileNotFoundException {
         FileOutputStream out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append(standbyHost).
                                                  append("_").
@@ -717,7 +717,7 @@ public class StandbyBuilder {
         p.close();
 
         out = new FileOutputStream(
-                                    new StringBuffer(String.valueOf(primaryWorkingDir)).
+                                    new StringBuffer(primaryWorkingDir).
                                                  append(File.separator).
                                                  append(standbyHost).
                                                  append("_").
@@ -738,7 +738,7 @@ public class StandbyBuilder {
                             append("_activate.sql").toString());
         p.println("echo Activation complete.");
         p.close();
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                         append(File.separator).
                         append(standbyHost).
                         append("_").
@@ -746,7 +746,7 @@ public class StandbyBuilder {
                         append("_activate.sh").toString(),
                       standbyHost,
                       standbyWorkingDir);
-        Util.pushFile(new StringBuffer(String.valueOf(primaryWorkingDir)).
+        Util.pushFile(new StringBuffer(primaryWorkingDir).
                         append(File.separator).
                         append(standbyHost).
                         append("_").
